@@ -54,10 +54,13 @@ class ARMarker
 
 				Free();
 
-				downloading_for = for_marker;
+				// an AsyncTask runs only once, so a later download runs in a new task that takes this one's place
+				Texture task = (getStatus() == Status.PENDING) ? this : new Texture();
+				texture = task;
+				task.downloading_for = for_marker;
 				// the marker name becomes the query string by turning '_' into '='
 				String url = BaseFragment.MakeRemoteURL("appPic.php?" + for_marker.replace('_', '='));
-				execute(url);
+				task.execute(url);
 			}
 		}
 		boolean Bind()

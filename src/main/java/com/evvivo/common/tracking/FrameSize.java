@@ -1,0 +1,22 @@
+package com.evvivo.common.tracking;
+
+/**
+ * Width and height of a camera frame in pixels.
+ */
+public class FrameSize {
+	private final int width;
+	private final int height;
+
+	public FrameSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}

@@ -1,0 +1,17 @@
+package de.solbelix.app;
+
+public class LoginFragment extends WebFragment
+{
+	@Override
+	public FragmentID GetFragmentID() { return FragmentID.LOGIN; }
+	@Override
+	protected int GetWebViewID() { return R.id.webview; }
+    @Override
+    protected String GetInitURL() { return MakeRemoteURL("appLogin.php"); }
+	@Override
+	protected boolean EnableJavascript() { return true; }
+	@Override
+	protected boolean EnableZoom() { return false; }
+	@Override
+    protected boolean EnableScrollbars() { return true; }
+}

@@ -1,0 +1,17 @@
+package de.solbelix.app;
+
+public class SpeakerFragment extends WebFragment
+{
+	@Override
+	public FragmentID GetFragmentID() { return FragmentID.SPEAKER; }
+	@Override
+	protected int GetWebViewID() { return R.id.webview; }
+    @Override
+    protected String GetInitURL() { return MakeRemoteURL("appSpeaker.php"); }
+	@Override
+	protected boolean EnableJavascript() { return true; }
+	@Override
+	protected boolean EnableZoom() { return false; }
+	@Override
+    protected boolean EnableScrollbars() { return true; }
+}
