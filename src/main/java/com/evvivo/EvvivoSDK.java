@@ -106,6 +106,7 @@ public class EvvivoSDK extends NativeBinding {
 
 	public void onDestroy() {
 		cameraPreview.release();
+		sensorService.stop();
 		sensorService.release();
 		if (cameraRenderer != null) {
 			cameraRenderer.destroy();
