@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the event website http://www.eventapp.example/pages/, which cannot be had. It
+ * serves appPic.php?key=value, the marker pictures, from the placeholder pictures beside it
+ * (pictures/key_value.png), and 404 for a marker it has none for. The JVM reaches it as its HTTP
+ * proxy, through the settings http.proxyHost and http.proxyPort, which the build points at this
+ * machine.
+ */
 package eventsite;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,13 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the event website http://www.eventapp.example/pages/, which cannot be had. It
- * serves appPic.php?key=value, the marker pictures, from the placeholder pictures beside it
- * (pictures/key_value.png), and 404 for a marker it has none for. The JVM reaches it as its HTTP
- * proxy, through the settings http.proxyHost and http.proxyPort, which the build points at this
- * machine.
- */
 public final class EventSite
 {
 	private static final Path PICTURES = Paths.get("stubs", "site", "pictures");

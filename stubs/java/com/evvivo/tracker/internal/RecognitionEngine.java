@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SDK's image-recognition engine, which cannot be had. Its target collection is
+ * plain text, one target name a line. A frame shows a target where the frame's bytes hold the
+ * target's name, as a printed code would. A target is seen straight ahead at a fixed distance,
+ * and projected with the frame's aspect.
+ */
 package com.evvivo.tracker.internal;
 
 import android.opengl.Matrix;
@@ -13,12 +19,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the SDK's image-recognition engine, which cannot be had. Its target collection is
- * plain text, one target name a line. A frame shows a target where the frame's bytes hold the
- * target's name, as a printed code would. A target is seen straight ahead at a fixed distance,
- * and projected with the frame's aspect.
- */
 public class RecognitionEngine {
 	private static final Charset ASCII = Charset.forName("US-ASCII");
 	private static final float FIELD_OF_VIEW = 45.0f;

@@ -1,9 +1,9 @@
-package com.evvivo.common.camera.internal;
-
-/**
+/*
  * Stand-in for the camera input of the SDK's native core, which cannot be had. It keeps what the
  * camera tells it (preview size, angle, flags, the latest frame) and does nothing with it.
  */
+package com.evvivo.common.camera.internal;
+
 public class PlatformCamera {
 	private int previewWidth;
 	private int previewHeight;

@@ -1,9 +1,9 @@
-package com.evvivo.common.rendering.internal;
-
-/**
+/*
  * Stand-in for the renderer of the SDK's native core, which cannot be had. It keeps what it is
  * told (surface size, screen rotation, angle of view, its state) and draws nothing.
  */
+package com.evvivo.common.rendering.internal;
+
 public class NativeRenderer {
 	private int width;
 	private int height;
