@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,7 +140,10 @@ public class ApiCompat {
 
 		// Adding 360 keeps the left operand non-negative, so the result is 0..359. For example,
 		// sensor orientation 90 with display rotation 270 gives (90 - 270 + 360) % 360 = 180.
-		int result = (info.orientation - degrees + 360) % 360;
+		// A front camera's picture is mirrored, so it turns the other way.
+		int result = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+				? (360 - (info.orientation + degrees) % 360) % 360
+				: (info.orientation - degrees + 360) % 360;
 		camera.setDisplayOrientation(result);
 	}
 
@@ -173,7 +177,7 @@ public class ApiCompat {
 			}
 		}
 
-		String message = "Method " + methodCandidates
+		String message = "Method " + Arrays.toString(methodCandidates)
 				+ " not found, return TRUE, please check the API level table.";
 		Log.w("CapsuleAPI", message);
 

@@ -66,11 +66,16 @@ public class ApiCompatTest
 	@Test
 	public void cameraDisplayOrientationAndFocusModeFollowTheDeviceAndTheCamera()
 	{
-		Camera.Parameters parameters = CameraFixture.install("100", Camera.CameraInfo.CAMERA_FACING_BACK);
+		Camera.Parameters parameters = CameraFixture.install("100", Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Camera camera = Camera.open(0);
 		ApiCompat.setCameraDisplayOrientation(activity, 0, camera);
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
+		// the front camera's picture is mirrored, so it turns the other way
+		Camera front = Camera.open(1);
+		ApiCompat.setCameraDisplayOrientation(activity, 1, front);
+		assertEquals(270, shadowOf(front).getDisplayOrientation());
+		front.release();
 		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		ApiCompat.setCameraDisplayOrientation(activity, 0, camera);
 		assertEquals(180, shadowOf(camera).getDisplayOrientation());

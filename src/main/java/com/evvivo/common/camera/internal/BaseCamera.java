@@ -450,9 +450,13 @@ public abstract class BaseCamera implements Camera.PreviewCallback, CameraContro
 		{
 			Parameters params = activeCamera.getParameters();
 
-			List<Integer> ratios = params.getZoomRatios();
-			// getZoom is an index into the ratios, so a ratio of 250 gives 2.5.
-			zoomLevel = (float)ratios.get(params.getZoom()) / 100.0f;	
+			// A camera without zoom has no ratios and stays at 1.0.
+			if (params.isZoomSupported())
+			{
+				List<Integer> ratios = params.getZoomRatios();
+				// getZoom is an index into the ratios, so a ratio of 250 gives 2.5.
+				zoomLevel = (float)ratios.get(params.getZoom()) / 100.0f;
+			}
 		}
 		
 		return zoomLevel;
@@ -463,11 +467,14 @@ public abstract class BaseCamera implements Camera.PreviewCallback, CameraContro
 	{
 		float maxZoom = 1.0f;
 		// Reads the parameters stored by applyParameters, not the live camera, so that call must
-		// come first. The result is at least 1.0.
-		List<Integer> ratios = parameters.getZoomRatios();
-		for (Integer currentZoom : ratios)
+		// come first. The result is at least 1.0, and 1.0 for a camera without zoom.
+		if (parameters.isZoomSupported())
 		{
-			maxZoom = (maxZoom < currentZoom / 100.0f) ? (currentZoom / 100.0f) : maxZoom;
+			List<Integer> ratios = parameters.getZoomRatios();
+			for (Integer currentZoom : ratios)
+			{
+				maxZoom = (maxZoom < currentZoom / 100.0f) ? (currentZoom / 100.0f) : maxZoom;
+			}
 		}
 		
 		return maxZoom;	

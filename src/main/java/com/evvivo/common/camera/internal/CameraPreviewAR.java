@@ -45,7 +45,7 @@ public class CameraPreviewAR extends BaseCamera
 	public boolean start() 
 	{
 		// The camera is opened later on the UI thread. A stop() arriving before that run sets
-		// stopRequested, and the open is replaced by onCameraOpenAborted.
+		// stopRequested, and the open is replaced by onCameraOpenAborted; each start clears it.
 		state = State.STARTED;
 		
 		//to make call idempotent
@@ -54,6 +54,7 @@ public class CameraPreviewAR extends BaseCamera
 			// Clearing suspended lets a stop() issued before the posted open register as
 			// stopRequested.
 			suspended  = false;
+			stopRequested = false;
 			if (activityContext instanceof Activity)
 			{
 				Activity activity = (Activity)activityContext;
@@ -186,6 +187,11 @@ public class CameraPreviewAR extends BaseCamera
 	
 			activeCamera.setParameters(params);
 		
+			// The previous camera's texture is released before a new one takes its place.
+			if (surfaceTexture != null)
+			{
+				((SurfaceTexture)surfaceTexture).release();
+			}
 			//fake SurfaceTexture, needed for permanent onPreviewFrame callbacks
 			surfaceTexture = new SurfaceTexture(10);
 			// The preview needs a target even though nothing is displayed, and this texture keeps

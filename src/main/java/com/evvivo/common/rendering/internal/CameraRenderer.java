@@ -202,7 +202,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, RenderExtension {
     public void onDrawFrame(GL10 gl10) {
 
         try {
-            Object result = method.invoke(display);
+            Object result = method.invoke(_windowDisplay);
             if ((Integer) result != displayMode) {
                 displayMode = (Integer) result;
             }

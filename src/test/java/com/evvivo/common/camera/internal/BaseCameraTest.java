@@ -1,11 +1,14 @@
 package com.evvivo.common.camera.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.evvivo.CameraFixture;
 import com.evvivo.common.plugins.internal.PluginManagerInternal;
@@ -20,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The camera's rules: the preview size it picks and the zoom ratio it picks. */
+/** The camera's rules: the preview size and the zoom ratio it picks, and when it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseCameraTest
 {
@@ -63,6 +66,31 @@ public class BaseCameraTest
 			camera.setZoom(levels[i]);
 			assertEquals("level " + levels[i], expected[i], parameters.getZoom());
 		}
+
+		// a camera without zoom reports no ratios
+		parameters.set("zoom-supported", "false");
+		parameters.remove("zoom-ratios");
+		assertEquals(1.0f, camera.getCurrentZoomLevel(), 0.0f);
+		camera.applyParameters(parameters);
+		assertEquals(1.0f, camera.getMaxZoomLevel(), 0.0f);
+		camera.stop();
+	}
+
+	@Test
+	public void aStopBeforeThePostedOpenCancelsOnlyThatOpen() throws Exception
+	{
+		CameraFixture.install("100", Camera.CameraInfo.CAMERA_FACING_BACK);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CameraPreviewAR camera = new CameraPreviewAR(activity, activity, null, new PluginManagerInternal());
+		Thread start = new Thread(camera::start);
+		start.start();
+		start.join();
+		camera.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(camera.activeCamera);
+
+		camera.start();
+		assertNotNull(camera.activeCamera);
 		camera.stop();
 	}
 }

@@ -224,7 +224,7 @@ public class OrientationManager implements SensorLifecycle {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         // Listeners are cleared first so later callbacks reach no one; then the processing thread
         // is asked to stop.
         listeners.clear();
@@ -327,7 +327,7 @@ public class OrientationManager implements SensorLifecycle {
         private final OrientationManager owner;
 
         private final float[] referenceForward = {0, 0, -1, 0};
-        private boolean stopped;
+        private volatile boolean stopped;
         private final AtomicBoolean dataReady;
 
         public RotationSensorThread(String name, OrientationManager owner) {
@@ -536,8 +536,8 @@ public class OrientationManager implements SensorLifecycle {
                 float[] swap = new float[16];
                 Matrix.setRotateM(swap, 0, -90, 0, 0, 1);
 
-                Matrix.multiplyMM(this.deviceAlignment, 0, flipts, 0, rotationMatrix, 0);
-                Matrix.multiplyMM(this.deviceAlignment, 0, swap, 0, deviceAlignment, 0);
+                Matrix.multiplyMM(this.tempMatrix, 0, flipts, 0, rotationMatrix, 0);
+                Matrix.multiplyMM(this.deviceAlignment, 0, swap, 0, tempMatrix, 0);
 
                 // Orientation is reported on every pass; rotation only on a change or a request.
                 owner.onOrientationChanged(this.deviceAlignment, this.alignment);

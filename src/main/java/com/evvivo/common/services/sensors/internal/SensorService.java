@@ -89,11 +89,12 @@ public class SensorService extends NativeBinding implements Component, SensorCal
 
     @Override
     public void release() {
-        // Native teardown runs only if configure ran, because it sits inside this check.
+        // The native object is created in the constructor, so it is torn down even if configure
+        // never ran.
         if (orientationManager != null) {
             orientationManager.destroy();
-            destroyNative();
         }
+        destroyNative();
     }
 
     @Override

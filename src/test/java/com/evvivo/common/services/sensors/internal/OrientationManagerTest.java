@@ -13,7 +13,11 @@ import android.view.Surface;
 
 import com.evvivo.common.rendering.internal.RenderLoopGate;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 16: accelerometer and magnetometer readings fused into alignment and rotation. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,48 @@ public class OrientationManagerTest
 		manager.removeListener(listener);
 		assertTrue(sensors.getListeners().isEmpty());
 		manager.destroy();
+	}
+
+	@Test
+	public void destroyWaitsForTheReportUnderWay() throws Exception
+	{
+		RenderLoopGate.INSTANCE.open();
+		OrientationManager manager = new OrientationManager(context, SensorManager.SENSOR_DELAY_GAME);
+		final CountDownLatch reporting = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		final List<Throwable> failures = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+		try
+		{
+			manager.addListener(new SensorCallback()
+			{
+				@Override
+				public void onAccuracyChanged(int accuracy) { }
+				@Override
+				public void onOrientationChanged(float[] alignment, float accuracy)
+				{
+					reporting.countDown();
+					try { goOn.await(5, TimeUnit.SECONDS); } catch(InterruptedException e) { }
+				}
+				@Override
+				public void onRotationChanged(int rotation) { }
+				@Override
+				public void onSensorStateChanged(int state) { }
+			});
+			assertTrue(reporting.await(5, TimeUnit.SECONDS));
+			Thread destroy = new Thread(manager::destroy);
+			destroy.start();
+			destroy.join(200);
+			goOn.countDown();
+			destroy.join();
+			((Thread) ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "processor"), "processingThread")).join(5000);
+			assertEquals(Collections.emptyList(), failures);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
