@@ -112,7 +112,14 @@ class ARMarker
 			try
 			{
 				InputStream in = new URL(params[0]).openStream();
-				ret = BitmapFactory.decodeStream(in);
+				try
+				{
+					ret = BitmapFactory.decodeStream(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				
 				downloaded_for = downloading_for;
 			}

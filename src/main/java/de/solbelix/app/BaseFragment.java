@@ -228,7 +228,7 @@ abstract class BaseFragment extends Fragment
 
 							if((dest_frag != null) && (dest_frag.main_activity != null) && !dest_frag.main_activity.isFinishing())
                             {
-								transaction.commit();
+								transaction.commitAllowingStateLoss();
 							}
 						}
 					}
@@ -272,7 +272,7 @@ abstract class BaseFragment extends Fragment
 	}
     static String MakeRemoteURL(String path)
     {
-        return "http://www.eventapp.example/pages/" + path;
+        return "https://www.eventapp.example/pages/" + path;
     }
 
 	void Show(FragmentManager p_fragment_manager)

@@ -7,7 +7,7 @@ public class SolbelixFragment extends WebFragment
 	@Override
 	protected int GetWebViewID() { return R.id.webview; }
     @Override
-    protected String GetInitURL() { return "http://www.eventapp.example"; }
+    protected String GetInitURL() { return "https://www.eventapp.example"; }
 	@Override
 	protected boolean EnableJavascript() { return true; }
 	@Override

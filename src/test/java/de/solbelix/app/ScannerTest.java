@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.evvivo.CameraFixture;
 import com.evvivo.EvvivoSDK;
-import com.sun.net.httpserver.HttpServer;
 
 import eventsite.EventSite;
 
@@ -170,8 +169,7 @@ public class ScannerTest
 	@Test
 	public void recognisedMarkersAreDrawnWithTheirPictureAndOpenTheirInfoScreen() throws Exception
 	{
-		HttpServer site = EventSite.start();
-		try
+		try(EventSite site = EventSite.start())
 		{
 			openScanner("100,150,200");
 			idle(1000);
@@ -202,10 +200,6 @@ public class ScannerTest
 			idle(200);
 			assertEquals(MarkerInfoActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
 		}
-		finally
-		{
-			site.stop(0);
-		}
 	}
 
 	@Test
@@ -220,7 +214,7 @@ public class ScannerTest
 
 		ActivityController<MarkerInfoActivity> info = Robolectric.buildActivity(MarkerInfoActivity.class).setup();
 		WebView web = (WebView) info.get().findViewById(R.id.webview);
-		assertEquals("http://www.eventapp.example/pages/appMarker.php?marker=2", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.eventapp.example/pages/appMarker.php?marker=2", shadowOf(web).getLastLoadedUrl());
 		info.get().onBackPressed();
 		assertTrue(info.get().isFinishing());
 	}

@@ -18,17 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1-5: the app's web pages in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest
 {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void start()
 	{
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -70,7 +73,7 @@ public class WebPagesTest
 		WebFragment login = shown();
 		assertTrue(login instanceof LoginFragment);
 		String page = shadowOf(web(login)).getLastLoadedUrl();
-		assertEquals("http://www.eventapp.example/pages/appLogin.php", page);
+		assertEquals("https://www.eventapp.example/pages/appLogin.php", page);
 
 		View spinner = activity.findViewById(R.id.progress_spinner);
 		client(login).onPageStarted(web(login), page, null);
@@ -89,7 +92,7 @@ public class WebPagesTest
 		assertTrue(follow("http://www.eventapp.example/pages/app.program"));
 		WebFragment program = shown();
 		assertTrue(program instanceof ProgramFragment);
-		assertEquals("http://www.eventapp.example/pages/appProgram.php", shadowOf(web(program)).getLastLoadedUrl());
+		assertEquals("https://www.eventapp.example/pages/appProgram.php", shadowOf(web(program)).getLastLoadedUrl());
 		client(program).onPageFinished(web(program), shadowOf(web(program)).getLastLoadedUrl());
 		assertEquals(program.GetTitle(), activity.getTitle().toString());
 
@@ -101,6 +104,13 @@ public class WebPagesTest
 		assertTrue(follow("app.program/http%3A//www.eventapp.example/pages/day2.php"));
 		assertTrue(shown() == program);
 		assertEquals("http://www.eventapp.example/pages/day2.php", shadowOf(web(program)).getLastLoadedUrl());
+
+		// the app left before the delayed switch runs: the switch is shown on return
+		client(program).shouldOverrideUrlLoading(web(program), "app.speaker");
+		controller.pause().stop();
+		idle();
+		controller.restart().resume();
+		assertTrue(shown() instanceof SpeakerFragment);
 	}
 
 	@Test
@@ -130,7 +140,7 @@ public class WebPagesTest
 	public void failedPageShowsTheLocalNoConnectionPageAndReloadsThePageLeftFrom()
 	{
 		WebFragment login = shown();
-		client(login).onReceivedError(web(login), WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://www.eventapp.example/pages/appLogin.php");
+		client(login).onReceivedError(web(login), WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://www.eventapp.example/pages/appLogin.php");
 		idle();
 		WebFragment noweb = shown();
 		assertTrue(noweb instanceof NoInternetFragment);
