@@ -99,11 +99,12 @@ public final class EventSite implements Closeable
 		try
 		{
 			InputStream in = client.getInputStream();
-			// the request's head ends with an empty line
-			String end = "\r\n\r\n";
-			for(int matched = 0, b; matched < end.length(); matched = (b == end.charAt(matched)) ? matched + 1 : ((b == '\r') ? 1 : 0))
+			// the request's head ends with an empty line: its last four bytes are CR LF CR LF
+			for(int last = 0; last != 0x0d0a0d0a; )
 			{
-				if((b = in.read()) < 0) { client.close(); return; }
+				int b = in.read();
+				if(b < 0) { client.close(); return; }
+				last = (last << 8) | b;
 			}
 			Socket server = new Socket(site.getAddress(), site.getPort());
 			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
