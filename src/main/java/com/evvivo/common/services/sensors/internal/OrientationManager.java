@@ -71,7 +71,7 @@ public class OrientationManager implements SensorLifecycle {
         // create processor
         processor = new SensorEventProcessor();
 
-        // Magnetic accuracy changes go through dispatchRotation. They reach listeners as
+        // Magnetic accuracy changes go through dispatchAccuracy. They reach listeners as
         // onAccuracyChanged only when the value changes or an update was requested.
         magneticListener = new SensorEventListener() {
 
@@ -82,7 +82,7 @@ public class OrientationManager implements SensorLifecycle {
 
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
-                processor.dispatchRotation(accuracy);
+                processor.dispatchAccuracy(accuracy);
             }
         };
 
@@ -257,7 +257,7 @@ public class OrientationManager implements SensorLifecycle {
          * to change the remapped rotation.
          */
         private static final float ROTATION_THRESHOLD = 5.8839903F;
-        private int lastRotation = -1;
+        private int lastAccuracy = -1;
 
 
         public SensorEventProcessor() {
@@ -273,12 +273,12 @@ public class OrientationManager implements SensorLifecycle {
             this.processingThread.markDataAvailable();
         }
 
-        public void dispatchRotation(int rotation) {
+        public void dispatchAccuracy(int accuracy) {
             // dataReady starts true and is set again by requestUpdate, so accuracy is forwarded
             // until the processing loop clears the flag.
-            if (rotation != lastRotation || this.processingThread.dataReady.get()) {
-                lastRotation = rotation;
-                OrientationManager.this.onAccuracyChanged(lastRotation);
+            if (accuracy != lastAccuracy || this.processingThread.dataReady.get()) {
+                lastAccuracy = accuracy;
+                OrientationManager.this.onAccuracyChanged(lastAccuracy);
             }
         }
 
@@ -305,7 +305,7 @@ public class OrientationManager implements SensorLifecycle {
         private final float[] rotationMatrix = new float[16];
         private final float[] accumulatedRotation = new float[16];
         private float[] deviceAlignment = new float[16];
-        private float alignment;
+        private float accuracy;
 
         private float lastTimestamp;
 
@@ -315,7 +315,7 @@ public class OrientationManager implements SensorLifecycle {
         private final float[] rotationR = new float[16];
         private final float[] inclinationI = new float[16];
 
-        private int lastOrientation = SensorManager.SENSOR_STATUS_UNRELIABLE;
+        private int lastRotation = Surface.ROTATION_0;
 
         // smoothed accelerometer values
         private final float[] gravity = new float[3];
@@ -336,7 +336,7 @@ public class OrientationManager implements SensorLifecycle {
             this.stopped = false;
 
             // Starts true so the first pass reports the rotation even when it equals
-            // lastOrientation.
+            // lastRotation.
             dataReady = new AtomicBoolean(true);
 
         }
@@ -526,25 +526,25 @@ public class OrientationManager implements SensorLifecycle {
 
                 newRotation = this.owner.getScreenRotation();
                 // With no dominant gravity axis, the last reported rotation is kept.
-                newRotation = remapAxes(this.gravity, newRotation, this.lastOrientation);
-                updateRotation = newRotation != lastOrientation;
+                newRotation = remapAxes(this.gravity, newRotation, this.lastRotation);
+                updateRotation = newRotation != lastRotation;
 
                 // Rotate by 180 degrees around X, then by -90 degrees around Z to obtain the device alignment.
-                float[] flipts = new float[16];
-                Matrix.setRotateM(flipts, 0, 180, 1, 0, 0);
+                float[] flip = new float[16];
+                Matrix.setRotateM(flip, 0, 180, 1, 0, 0);
 
                 float[] swap = new float[16];
                 Matrix.setRotateM(swap, 0, -90, 0, 0, 1);
 
-                Matrix.multiplyMM(this.tempMatrix, 0, flipts, 0, rotationMatrix, 0);
+                Matrix.multiplyMM(this.tempMatrix, 0, flip, 0, rotationMatrix, 0);
                 Matrix.multiplyMM(this.deviceAlignment, 0, swap, 0, tempMatrix, 0);
 
                 // Orientation is reported on every pass; rotation only on a change or a request.
-                owner.onOrientationChanged(this.deviceAlignment, this.alignment);
+                owner.onOrientationChanged(this.deviceAlignment, this.accuracy);
 
                 if (force || updateRotation) {
-                    this.lastOrientation = newRotation;
-                    owner.onRotationChanged(lastOrientation);
+                    this.lastRotation = newRotation;
+                    owner.onRotationChanged(lastRotation);
                 }
 
                 // Checked after a full pass, so at least one orientation is reported before the
