@@ -54,7 +54,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, RenderExtension {
      */
     private int _lastRotation = -1;
     private int displayMode;
-    private Method method;
+    private Method getDisplayModeMethod;
 
     /**
      * Creates an instance of the class
@@ -75,9 +75,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer, RenderExtension {
         try {
             // Looked up by reflection. When the method is absent it stays null, and the per-frame
             // query in onDrawFrame then ends in its empty catch.
-            method = _windowDisplay.getClass().getMethod("getDisplayMode");
+            getDisplayModeMethod = _windowDisplay.getClass().getMethod("getDisplayMode");
         } catch (Exception ex) {
-            method = null;
+            getDisplayModeMethod = null;
         }
     }
 
@@ -202,7 +202,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, RenderExtension {
     public void onDrawFrame(GL10 gl10) {
 
         try {
-            Object result = method.invoke(_windowDisplay);
+            Object result = getDisplayModeMethod.invoke(_windowDisplay);
             if ((Integer) result != displayMode) {
                 displayMode = (Integer) result;
             }
