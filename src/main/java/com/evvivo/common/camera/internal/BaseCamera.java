@@ -356,7 +356,7 @@ public abstract class BaseCamera implements Camera.PreviewCallback, CameraContro
 		{
 			// Callbacks are detached before stopping and releasing, so no frame reaches
 			// onPreviewFrame for the released camera.
-			activeCamera.setPreviewCallbackWithBuffer(null);;
+			activeCamera.setPreviewCallbackWithBuffer(null);
 			activeCamera.stopPreview();
 
 			previewing = false;
@@ -455,7 +455,7 @@ public abstract class BaseCamera implements Camera.PreviewCallback, CameraContro
 			{
 				List<Integer> ratios = params.getZoomRatios();
 				// getZoom is an index into the ratios, so a ratio of 250 gives 2.5.
-				zoomLevel = (float)ratios.get(params.getZoom()) / 100.0f;
+				zoomLevel = ratios.get(params.getZoom()) / 100.0f;
 			}
 		}
 		
@@ -586,15 +586,15 @@ public abstract class BaseCamera implements Camera.PreviewCallback, CameraContro
 		if (cameraPosition != CameraSettings.CameraPosition.DEFAULT && cameraCount > 1)
 		{
 			boolean useBackCamera = cameraPosition == CameraSettings.CameraPosition.BACK;
-			boolean lookingForBackCamera = true;
+			boolean isBackCamera = true;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			
 			for (int camIdx = 0; camIdx < cameraCount; camIdx++) 
 			{
 				Camera.getCameraInfo(camIdx, cameraInfo);
 				
-				lookingForBackCamera = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK; 
-				if (lookingForBackCamera == useBackCamera)
+				isBackCamera = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK; 
+				if (isBackCamera == useBackCamera)
 				{
 					cameraToOpen = camIdx;
 					break;

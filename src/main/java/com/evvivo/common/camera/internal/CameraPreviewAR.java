@@ -29,7 +29,7 @@ public class CameraPreviewAR extends BaseCamera
 	
 	private CameraListener cameraListener;
 	private Context activityContext = null;
-	private Object surfaceTexture;
+	private SurfaceTexture surfaceTexture;
 	
 	private boolean stopRequested = false;
 	private boolean suspended = false;
@@ -98,7 +98,7 @@ public class CameraPreviewAR extends BaseCamera
 		
 		if (activeCamera != null)
 		{
-			activeCamera.setPreviewCallbackWithBuffer(null);;
+			activeCamera.setPreviewCallbackWithBuffer(null);
 			activeCamera.stopPreview();
 			
 			previewing = false;
@@ -190,13 +190,13 @@ public class CameraPreviewAR extends BaseCamera
 			// The previous camera's texture is released before a new one takes its place.
 			if (surfaceTexture != null)
 			{
-				((SurfaceTexture)surfaceTexture).release();
+				surfaceTexture.release();
 			}
 			//fake SurfaceTexture, needed for permanent onPreviewFrame callbacks
 			surfaceTexture = new SurfaceTexture(10);
 			// The preview needs a target even though nothing is displayed, and this texture keeps
 			// onPreviewFrame firing.
-			activeCamera.setPreviewTexture((SurfaceTexture)surfaceTexture);
+			activeCamera.setPreviewTexture(surfaceTexture);
 			activeCamera.startPreview();
 			
 			previewing = true;
