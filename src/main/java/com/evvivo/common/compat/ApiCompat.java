@@ -231,11 +231,11 @@ public class ApiCompat {
 	 * <code>isApiAvailable</code> defaults to true.
 	 */
 	private static Map<String, Integer> createApiLevels() {
-		Map<String, Integer> temp = new HashMap<String, Integer>();
+		Map<String, Integer> levels = new HashMap<String, Integer>();
 
-		temp.put("WebSettings::setMediaPlaybackRequiresUserGesture", 17);
+		levels.put("WebSettings::setMediaPlaybackRequiresUserGesture", Build.VERSION_CODES.JELLY_BEAN_MR1);
 
-		return temp;
+		return levels;
 	}
 
 	/**
