@@ -29,7 +29,7 @@ class BaseActivity extends AppCompatActivity
         InstallTermSignal();
     }
 
-    void ShowProgressBar(final boolean v, final ProgressBar p_progressBar)
+    void ShowProgressBar(final boolean p_show, final ProgressBar p_progressBar)
     {
         runOnUiThread(new Runnable()
         {
@@ -39,11 +39,11 @@ class BaseActivity extends AppCompatActivity
 				ProgressBar progressBar = p_progressBar;
 				if(progressBar == null)
 				{
-					progressBar = ((ProgressBar) findViewById(R.id.progress_spinner));
+					progressBar = findViewById(R.id.progress_spinner);
 				}
 				if(progressBar != null)
 				{
-					if (v)
+					if (p_show)
 					{
 						progressBar.setVisibility(View.VISIBLE);
 					}
@@ -143,13 +143,13 @@ class BaseActivity extends AppCompatActivity
         calling_activity = null;
         return allow_navigation;
 	}
-	void SwitchToActivity(Class<?> cls, boolean p_hack)
+	void SwitchToActivity(Class<?> cls, boolean p_clear_top)
 	{
         calling_activity = this;
 		last_active_activity_class = cls;
 
         Intent intent = new Intent(this, cls);
-		if(p_hack)
+		if(p_clear_top)
 		{
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
