@@ -306,7 +306,7 @@ public class ARFragmentNative extends BaseActivity implements InternalRendering,
     		// vs starting position to drive the slider.
     		float delta_x = current_x - zoom_ref_x,
     			delta_y = current_y - zoom_ref_y;
-    		float distance = (float)Math.sqrt((double)(delta_x*delta_x + delta_y*delta_y));
+    		float distance = (float)Math.sqrt(delta_x*delta_x + delta_y*delta_y);
     		
     		// A negative reference means no manual drag is active. DOWN and UP clear it, and
     		// ResetZoom sets it back to -1.
@@ -474,9 +474,9 @@ public class ARFragmentNative extends BaseActivity implements InternalRendering,
             display.getSize(size);
 
             // Compute the scale required to adjust the movement of touch events on screen
-            display_scale = (float)size.x + 1;
-            if (display_scale > (float)size.y + 1)
-            	display_scale = (float)size.y + 1;
+            display_scale = size.x + 1;
+            if (display_scale > size.y + 1)
+            	display_scale = size.y + 1;
 
             // Wait a little time and then start the tracker
             Handler h = new Handler();

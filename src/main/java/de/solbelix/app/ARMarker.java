@@ -308,12 +308,12 @@ class ARMarker
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vs);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fs);
 
-        int mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, vertexShader);
-        GLES20.glAttachShader(mProgram, fragmentShader);
-        GLES20.glLinkProgram(mProgram);
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
+        GLES20.glLinkProgram(program);
 
-        return mProgram;
+        return program;
     }
 
     private static int loadShader(int type, String shaderCode)

@@ -124,7 +124,7 @@ abstract class BaseFragment extends Fragment
 	}
 
 
-	private boolean GoToFragment(FragmentID p_to, final boolean by_back, int p_delay)
+	private boolean GoToFragment(final FragmentID p_to, final boolean by_back, int p_delay)
 	{    
         boolean result = true;
 		
@@ -137,7 +137,6 @@ abstract class BaseFragment extends Fragment
 			if(current_fragment_id != p_to)
 			{
                 final FragmentID cur_frag_id = current_fragment_id;
-                final FragmentID to = p_to;
                 current_fragment_id = p_to;
 
 				Handler handler = new Handler(Looper.getMainLooper());
@@ -160,7 +159,7 @@ abstract class BaseFragment extends Fragment
 									BaseFragment child = (BaseFragment) children.get(t);
 									if(child != null)
 									{
-										if(child.GetFragmentID() != to)
+										if(child.GetFragmentID() != p_to)
 										{
 											transaction.hide(child);
 										}
@@ -186,7 +185,7 @@ abstract class BaseFragment extends Fragment
 							}
 							else
 							{
-								dest_frag = GetFragmentByID(to);
+								dest_frag = GetFragmentByID(p_to);
 								if(dest_frag != null)
 								{
 									transaction.add(FRAGMENT_TARGET_AREA, dest_frag);
@@ -206,7 +205,7 @@ abstract class BaseFragment extends Fragment
 
 								if(!by_back)
 								{
-									switch(to)
+									switch(p_to)
                                     {
 										case LOGIN:
 										case MENU:
@@ -219,7 +218,7 @@ abstract class BaseFragment extends Fragment
 								}
 
                                 if(force_reload) { dest_frag.Reload(true); }
-								current_fragment_id = to;
+								current_fragment_id = p_to;
 							}
 							else
 							{

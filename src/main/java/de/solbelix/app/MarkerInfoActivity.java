@@ -25,7 +25,7 @@ public class MarkerInfoActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_marker_info);
 
-		WebView web_view = (WebView) findViewById(R.id.webview);
+		WebView web_view = findViewById(R.id.webview);
 		web_view.loadUrl(BaseFragment.MakeRemoteURL("appMarker.php?" + marker_id.replace('_', '=')));
 	}
 }

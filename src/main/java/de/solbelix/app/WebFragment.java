@@ -34,7 +34,7 @@ abstract class WebFragment extends BaseFragment
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		web_view = (WebView) view.findViewById(GetWebViewID());
+		web_view = view.findViewById(GetWebViewID());
 		WebSettings settings = web_view.getSettings();
 		settings.setJavaScriptEnabled(EnableJavascript());
 		settings.setBuiltInZoomControls(EnableZoom());
