@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12-14: the SDK's life cycle, its camera manager and the camera frames. */
+/** The SDK's life cycle, its camera manager and the camera frames. */
 @RunWith(RobolectricTestRunner.class)
 public class EvvivoSDKTest
 {

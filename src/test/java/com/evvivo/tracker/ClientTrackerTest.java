@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 17: the 2D client tracker, fed by the camera's frames. */
+/** The 2D client tracker, fed by the camera's frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTrackerTest
 {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6-11: the marker scanner and the marker info screen. */
+/** The marker scanner and the marker info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest
 {

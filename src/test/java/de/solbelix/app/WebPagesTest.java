@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-5: the app's web pages in MainActivity. */
+/** The app's web pages in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: calls by reflection behind the API level table, and the camera helpers. */
+/** Calls by reflection behind the API level table, and the camera helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCompatTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 15: the renderer's GL callbacks, its field of view and the app's render extension. */
+/** The renderer's GL callbacks, its field of view and the app's render extension. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRendererTest
 {

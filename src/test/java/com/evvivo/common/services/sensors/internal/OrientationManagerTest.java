@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16: accelerometer and magnetometer readings fused into alignment and rotation. */
+/** Accelerometer and magnetometer readings fused into alignment and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationManagerTest
 {
